@@ -1,0 +1,6 @@
+package com.galbera.appchecker;
+
+public final class R {
+    private R() {
+    }
+}

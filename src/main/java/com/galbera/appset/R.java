@@ -1,0 +1,6 @@
+package com.galbera.appset;
+
+public final class R {
+    private R() {
+    }
+}

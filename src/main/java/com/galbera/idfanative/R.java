@@ -1,0 +1,6 @@
+package com.galbera.idfanative;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.galbera.localnotification.analytics;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,3 @@
+package com.galbera.privacyservice;
+
+public final class R { private R() {} }

@@ -1,0 +1,3 @@
+package com.galbera.storelocation;
+
+public final class R { private R() {} }
