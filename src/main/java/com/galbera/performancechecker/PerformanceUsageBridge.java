@@ -21,7 +21,7 @@ public final class PerformanceUsageBridge
     private static boolean isCpuBeingRead = false;
     private static boolean isRamBeingRead = false;
 
-    private static void getCPUPercentage(ICpuPercentageCallback callback)
+    public static void getCPUPercentage(ICpuPercentageCallback callback)
     {
         if (isCpuBeingRead) { callback.onError("Wait for previous completion."); return; }
 
@@ -36,7 +36,7 @@ public final class PerformanceUsageBridge
     /**
      * Returns the configured core count, which can be higher than the number of cores online.
      */
-    private static int getCoreNumber()
+    public static int getCoreNumber()
     {
         return cpu.getCoreNumber();
     }

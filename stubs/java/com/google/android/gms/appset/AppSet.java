@@ -1,0 +1,10 @@
+// Stand-in for Play services' App Set API entry point.
+package com.google.android.gms.appset;
+
+import android.content.Context;
+
+public final class AppSet {
+    public static AppSetIdClient getClient(Context context) {
+        return new AppSetIdClient(context.getApplicationContext());
+    }
+}
