@@ -44,20 +44,7 @@ public final class ExternalMediationRequest implements Runnable {
                 }
             }
             if (insight == null) {
-                // The opportunity counter is persisted on each increment so ids keep rising after
-                // a restart.
-                EvrovelPlugin._instance._state._adOpportunityId++;
-                EvrovelPlugin._instance._preferencesEditor.putInt("evrovel.adOpportunityId", EvrovelPlugin._instance._state._adOpportunityId);
-                EvrovelPlugin._instance._preferencesEditor.apply();
-                insight = new AdInsight(type, EvrovelPlugin._instance._state._sessionId, EvrovelPlugin._instance._state._adOpportunityId);
-                // -1 marks that no floor price was calculated for this opportunity.
-                insight._floorPrice = -1d;
-                // Trims the oldest entries to keep at most 128 after the add; with 130 entries,
-                // the first 3 are removed, leaving 127 plus the new one.
-                if (EvrovelPlugin._instance._state._insights.size() > 127) {
-                    EvrovelPlugin._instance._state._insights.subList(0, EvrovelPlugin._instance._state._insights.size() - 127).clear();
-                }
-                EvrovelPlugin._instance._state._insights.add(insight);
+                insight = EvrovelPlugin._instance.NewInsight(type);
             }
             // These fields are set under the lock because ExternalMediationResponse searches
             // insights by _id.
