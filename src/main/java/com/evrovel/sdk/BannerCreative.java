@@ -53,7 +53,7 @@ public final class BannerCreative extends Creative {
             if (view.webView != null) {
                 // Web view teardown is posted to the handler rather than done on the calling
                 // thread.
-                EvrovelPlugin._instance._handler.post(new BannerViewReleaseTask(view));
+                EvrovelPlugin._instance._handler.post(new AdViewCleaner(view));
             }
             view.audioManager = null;
             view.owner = null;

@@ -34,7 +34,7 @@ public final class BannerSwapper implements Runnable {
             ViewGroup topView = (ViewGroup) current.getParent();
             ViewGroup.LayoutParams lp = current.getLayoutParams();
 
-            banner._creative.destroy();
+            banner._creative.release();
 
             banner._creative = banner._creatives.get(0);
             // Creatives are used oldest first, like a queue.
@@ -47,7 +47,7 @@ public final class BannerSwapper implements Runnable {
             topView.addView(next, lp);
 
             if (banner._creative instanceof BannerCreative) {
-                ((BannerCreative) banner._creative).view.show();
+                ((BannerCreative) banner._creative).view.notifyExposure();
             }
 
             banner.ShowBid(banner._bid);

@@ -12,10 +12,10 @@ public final class SessionClickListener implements View.OnTouchListener {
     public float downY;
     public final AdSession session;
     public final String clickUrl;
-    public final VideoCreative creative;
+    public final VideoAd creative;
     public final float density;
 
-    public SessionClickListener(AdSession adSession, String clickUrl, VideoCreative videoCreative, float density) {
+    public SessionClickListener(AdSession adSession, String clickUrl, VideoAd videoCreative, float density) {
         this.session = adSession;
         this.clickUrl = clickUrl;
         this.creative = videoCreative;

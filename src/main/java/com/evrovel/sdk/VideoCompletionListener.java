@@ -15,19 +15,19 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
         if (videoAd.completionUrls != null) {
             for (String url : videoAd.completionUrls) {
                 RestHelper restHelper = s._restHelper;
-                restHelper.executor.execute(new TrackingRequest(restHelper, url));
+                restHelper.executor.execute(new RestRequestTask(restHelper, url));
             }
             // Cleared after queuing so a second completion callback cannot send the trackers
             // again.
             videoAd.completionUrls = null;
         }
-        videoAd.completed = true;
+        videoAd.isCompleted = true;
         if (videoAd.ad instanceof NRewarded) {
             ((NRewarded)videoAd.ad).TryReward();
         }
         // Pins position to the end so later reads of the position treat the video as fully played.
         videoAd.position = videoAd.duration;
-        videoAd.player.pause();
+        videoAd.mediaPlayer.pause();
 
         // Runs last so the creative change sees completed, reward and position already updated.
         videoAd.ad.NextCreative();

@@ -46,8 +46,8 @@ public final class VideoPreloader implements Runnable {
 
             URL url = new URL(videoAd.videoUrl);
             httpConnection = (HttpURLConnection) url.openConnection();
-            httpConnection.setConnectTimeout(RestHelper.connectTimeout);
-            httpConnection.setReadTimeout(RestHelper.readTimeout);
+            httpConnection.setConnectTimeout(RestHelper.connectTimeoutMs);
+            httpConnection.setReadTimeout(RestHelper.readTimeoutMs);
             httpConnection.connect();
 
             // Interruption is checked between blocking steps; if it is set, no error is recorded
