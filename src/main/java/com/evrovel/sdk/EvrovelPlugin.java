@@ -124,11 +124,12 @@ public final class EvrovelPlugin {
     }
 
     /**
-     * Battery charge from 0 to 1.
+     * Battery charge from 0 to 1, or -1 when the device does not tell.
      */
     public static float GetBatteryLevel(Context context) {
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / 100f;
+        int capacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        return capacity == Integer.MIN_VALUE ? -1f : capacity / 100f;
     }
 
     public static void OnExternalMediationRequest(int adType, int requestId, String id, String requestedAdUnitId, double requestedFloorPrice, String mediationProvider) {

@@ -155,6 +155,7 @@ public class NAd {
                 }
             }
             if (session != null) {
+                EvrovelPlugin._instance._handler.removeCallbacks(session._watchTimeUpdater);
                 session.finish();
             }
             if (_listener != null) {

@@ -181,7 +181,8 @@ public class AdsTest {
         assertNotNull(session._staticCreative);
         LocalServer.await(() -> events.contains("close"));
         assertTrue(session.isFinishing());
-        assertEquals(1, events.stream().filter("reward"::equals).count());
+        idle(100);
+        assertEquals(List.of("reward", "close"), events.stream().filter(event -> event.equals("reward") || event.equals("close")).toList());
         for (String tracker : List.of("first_quartile", "midpoint", "third_quartile", "complete")) {
             assertTrue(service.received.remove("/track/" + tracker + " "));
         }
