@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Build;
 import android.os.Looper;
 
 import com.galbera.analytics.bridge.crashlytics.CrashlyticsBridgeUtil;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePluginsTest {
@@ -78,6 +80,17 @@ public class DevicePluginsTest {
         assertTrue(checker.CheckHashes(activity, HexFormat.ofDelimiter(":").formatHex(digest)));
         assertTrue(checker.CheckHashes(activity, HexFormat.of().withUpperCase().formatHex(digest)));
         assertFalse(checker.CheckHashes(activity, HexFormat.of().formatHex(new byte[20])));
+
+        // Below API 28 the check reads the older signatures field.
+        Signature legacy = new Signature(new byte[] {5, 6, 7, 8});
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] {legacy};
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            assertFalse(checker.CheckHashes(activity, HexFormat.of().formatHex(digest)));
+            assertTrue(checker.CheckHashes(activity, HexFormat.of().formatHex(MessageDigest.getInstance("SHA1").digest(legacy.toByteArray()))));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test

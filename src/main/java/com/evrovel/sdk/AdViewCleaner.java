@@ -22,6 +22,8 @@ public final class AdViewCleaner implements Runnable {
         adView.webView.loadUrl("about:blank");
         adView.webView.clearCache(true);
         adView.webView.freeMemory();
+        adView.removeView(adView.webView);
+        adView.webView.destroy();
 
         adView.webView = null;
     }

@@ -102,9 +102,8 @@ public final class BannerView extends ViewGroup {
         if (mraidScript == null) {
             StringBuilder sb = new StringBuilder();
             AssetManager assets = evrovelPlugin._context.getAssets();
-            try {
-                InputStream open = assets.open("mraid.js");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open));
+            try (InputStream open = assets.open("mraid.js");
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open))) {
                 char[] buffer = new char[1024];
                 while (true) {
                     int read = bufferedReader.read(buffer);

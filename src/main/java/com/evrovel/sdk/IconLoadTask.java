@@ -1,6 +1,8 @@
 package com.evrovel.sdk;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +34,11 @@ public final class IconLoadTask implements Runnable {
             if (!Thread.currentThread().isInterrupted()) {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 // Once the icon view is gone, the stream is left for disconnect to close.
-                if (this.session._appIcon != null) {
-                    this.session._appIcon.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+                ImageView appIcon = this.session._appIcon;
+                if (appIcon != null) {
+                    Bitmap icon = BitmapFactory.decodeStream(inputStream);
+                    // The view belongs to the main thread, so the icon is set there.
+                    this.session.runOnUiThread(() -> appIcon.setImageBitmap(icon));
                     inputStream.close();
                 }
             }

@@ -63,17 +63,19 @@ public final class VideoPreloader implements Runnable {
                     EvrovelPlugin.NLogD("Loading video size: " + fileLength + "b");
 
                     if (!Thread.currentThread().isInterrupted()) {
-                        InputStream inputStream = httpConnection.getInputStream();
-                        OutputStream outputStream = new FileOutputStream(videoAd.videoPath);
-
-                        byte[] data = new byte[1024];
-                        int count;
-                        while ((count = inputStream.read(data)) != -1) {
-                            outputStream.write(data, 0, count);
+                        try (InputStream inputStream = httpConnection.getInputStream();
+                             OutputStream outputStream = new FileOutputStream(videoAd.videoPath)) {
+                            byte[] data = new byte[1024];
+                            int count;
+                            while ((count = inputStream.read(data)) != -1) {
+                                outputStream.write(data, 0, count);
+                            }
+                        } catch (Exception e) {
+                            // A partly written file would pass the exists check above as a whole
+                            // video, so it is deleted.
+                            file.delete();
+                            throw e;
                         }
-
-                        inputStream.close();
-                        outputStream.close();
 
                         httpConnection.disconnect();
 
@@ -84,7 +86,7 @@ public final class VideoPreloader implements Runnable {
             }
         } catch (Exception e) {
             // Any failure, including a malformed URL or a write error, is reported as a network
-            // error; a partly written file can remain on disk.
+            // error.
             error = new NError(NError.Code.Network, e.getMessage());
         } finally {
             if (httpConnection != null) {

@@ -12,21 +12,18 @@ import java.security.MessageDigest;
 public class KeyHashChecker {
 
     public boolean CheckHashes(android.app.Activity unityActivity, String hashes) {
-        // Below API 28 signing info is unavailable, so the check passes rather than failing on
-        // older devices.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            Log.d("AntiHack", "Unsupported SDK version");
-            return true;
-        }
+        // Below API 28 signing info is unavailable, so the signers come from the older signatures
+        // field instead.
+        boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
 
         try{
-            PackageInfo info = unityActivity.getPackageManager().getPackageInfo(unityActivity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+            PackageInfo info = unityActivity.getPackageManager().getPackageInfo(unityActivity.getPackageName(), legacy ? PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNING_CERTIFICATES);
             // Colons are stripped so a fingerprint given as AB:CD:... matches the plain hex from
             // getSHA1; case is ignored below.
             hashes = hashes.replace(":", "");
             // Passes if any one signer matches; the whole string must equal a single fingerprint,
             // not a list of them.
-            for (Signature signature: info.signingInfo.getApkContentsSigners()) {
+            for (Signature signature: legacy ? info.signatures : info.signingInfo.getApkContentsSigners()) {
                 String fingerprint = getSHA1(signature.toByteArray());
                 Log.d("AntiHack", "fingerprint: " + fingerprint);
                 if (hashes.equalsIgnoreCase(fingerprint)) {

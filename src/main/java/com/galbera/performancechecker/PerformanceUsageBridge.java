@@ -2,6 +2,7 @@ package com.galbera.performancechecker;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 // Accesses to native module
 public final class PerformanceUsageBridge
@@ -15,21 +16,19 @@ public final class PerformanceUsageBridge
 
     /**
      * Rejects overlapping reads because CpuUsageReader's previous-sample state is shared. The flag
-     * is set inside the task, so two calls made before the first task starts can both pass the
-     * check.
+     * is taken by the call itself, so a second call made before the first task starts is refused.
      */
-    private static boolean isCpuBeingRead = false;
-    private static boolean isRamBeingRead = false;
+    private static final AtomicBoolean isCpuBeingRead = new AtomicBoolean(false);
+    private static final AtomicBoolean isRamBeingRead = new AtomicBoolean(false);
 
     public static void getCPUPercentage(ICpuPercentageCallback callback)
     {
-        if (isCpuBeingRead) { callback.onError("Wait for previous completion."); return; }
+        if (!isCpuBeingRead.compareAndSet(false, true)) { callback.onError("Wait for previous completion."); return; }
 
         executor.execute(() ->
         {
-            isCpuBeingRead = true;
             cpu.getCPUPercentage(callback);
-            isCpuBeingRead = false;
+            isCpuBeingRead.set(false);
         });
     }
 
@@ -43,13 +42,12 @@ public final class PerformanceUsageBridge
 
     public static void getConsumedRAM(IRamConsumptionCallback callback)
     {
-        if (isRamBeingRead) { callback.onError("Wait for previous completion."); return; }
+        if (!isRamBeingRead.compareAndSet(false, true)) { callback.onError("Wait for previous completion."); return; }
 
         executor.execute(() ->
         {
-            isRamBeingRead = true;
             ram.getConsumedRAM(callback);
-            isRamBeingRead = false;
+            isRamBeingRead.set(false);
         });
     }
 

@@ -15,6 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class StoreLocation
 {
@@ -34,6 +35,8 @@ public final class StoreLocation
             })
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build();
+        // Set by the first result, so the callback is answered once however the connection ends.
+        final AtomicBoolean answered = new AtomicBoolean(false);
 
         // The connection result arrives asynchronously, so the method returns before the callback
         // is invoked.
@@ -53,6 +56,8 @@ public final class StoreLocation
                         @Override
                         public void onBillingConfigResponse(@NonNull BillingResult billingResult, BillingConfig billingConfig)
                         {
+                            // A disconnect that came first has answered and ended the connection.
+                            if (answered.getAndSet(true)) return;
                             // Treats a null config as an error even when the response code is OK.
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && billingConfig != null)
                             {
@@ -79,9 +84,9 @@ public final class StoreLocation
             @Override
             public void onBillingServiceDisconnected()
             {
-                // A disconnect after a result has already been delivered still calls onError, so
-                // the callback can be invoked twice.
-                callback.onError("Billing service disconnected");
+                // A disconnect after a result has already been delivered reports nothing more.
+                if (!answered.getAndSet(true)) callback.onError("Billing service disconnected");
+                client.endConnection();
             }
         });
     }

@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.evrovel.adservice.AdService;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -107,7 +111,7 @@ public class AdsTest {
     }
 
     @Test
-    public void bannerLoadFailures() throws Exception {
+    public void bannerAndVideoLoadFailures() throws Exception {
         LocalServer server = new LocalServer();
         plugin._info._restUrl = server.url();
         server.answer("/bid", request -> new Object[] {500, ""});
@@ -117,6 +121,22 @@ public class AdsTest {
         server.answer("/gone", request -> new Object[] {404, ""});
         load(new NBanner());
         LocalServer.await(() -> events.contains("fail Error loading web: 404"));
+
+        // A video cut off midway fails to load, and the next load fetches it whole.
+        server.answer("/bid", request -> new Object[] {200, "{\"creative_id\":\"v\",\"creatives\":[{\"type\":\"video\",\"width\":1,\"height\":1,\"url\":\"" + server.url() + "/video\"}]}"});
+        server.http.createContext("/video", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            throw new IOException("cut off");
+        });
+        NRewarded rewarded = load(new NRewarded());
+        LocalServer.await(() -> events.size() == 3);
+        server.answer("/video", request -> new Object[] {200, "whole video"});
+        rewarded.Load();
+        LocalServer.await(() -> events.contains("load"));
+        assertEquals(11, new File(((VideoAd) rewarded._bid._creatives.get(0)).videoPath).length());
+        events.clear();
 
         plugin._info._restUrl = service.url();
         NBanner banner = load(new NBanner());
@@ -188,6 +208,14 @@ public class AdsTest {
         }
         idle(1000);
         assertTrue(service.received.isEmpty());
+
+        List<Boolean> iconSetOnMain = new CopyOnWriteArrayList<>();
+        session._appIcon = new ImageView(session) {
+            @Override public void setImageBitmap(Bitmap bitmap) { iconSetOnMain.add(Looper.myLooper() == Looper.getMainLooper()); }
+        };
+        plugin._executor.submit(new IconLoadTask(session, session._storeBannerConfig.optString("icon_url")));
+        LocalServer.await(() -> !iconSetOnMain.isEmpty());
+        assertEquals(List.of(true), iconSetOnMain);
     }
 
     @Test
