@@ -76,6 +76,7 @@ public final class StoreLocation
                 }
                 else
                 {
+                    answered.set(true);
                     callback.onError(billingResult.getDebugMessage());
                     client.endConnection();
                 }
