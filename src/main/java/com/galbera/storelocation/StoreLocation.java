@@ -76,8 +76,8 @@ public final class StoreLocation
                 }
                 else
                 {
-                    answered.set(true);
-                    callback.onError(billingResult.getDebugMessage());
+                    // A disconnect that came first has answered already.
+                    if (!answered.getAndSet(true)) callback.onError(billingResult.getDebugMessage());
                     client.endConnection();
                 }
             }
