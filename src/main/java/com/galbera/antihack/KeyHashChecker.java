@@ -11,7 +11,7 @@ import java.security.MessageDigest;
 
 public class KeyHashChecker {
 
-    public boolean CheckHashes(android.app.Activity unityActivity, String hashes) {
+    public boolean CheckHashes(Activity unityActivity, String hashes) {
         // Below API 28 signing info is unavailable, so the signers come from the older signatures
         // field instead.
         boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
@@ -42,8 +42,7 @@ public class KeyHashChecker {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             md.update(bytes);
             byte[] digest = md.digest();
-            String hexHash = bytesToHex(digest);
-            return hexHash;
+            return bytesToHex(digest);
         }catch (Exception e){
             Log.e("AntiHack", e.getStackTrace()[0].getMethodName());
             // An empty string returned here never equals a non-empty expected hash, so a missing
@@ -63,7 +62,6 @@ public class KeyHashChecker {
             hexChars[j * 2] = hexArray[v >>> 4];
             hexChars[j * 2 + 1] = hexArray[v & 0x0F];
         }
-        String returnedValue = new String(hexChars);
-        return returnedValue;
+        return new String(hexChars);
     }
 }

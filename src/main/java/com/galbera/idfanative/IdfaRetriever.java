@@ -10,8 +10,7 @@ public final class IdfaRetriever {
         try {
             // Blocking call that must not run on the main thread; any failure yields the sentinel.
             var adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            var gaid = adInfo.getId();
-            return gaid;
+            return adInfo.getId();
         }
         catch (Exception e) {
             return "NATIVE_ERROR";

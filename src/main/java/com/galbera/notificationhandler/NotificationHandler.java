@@ -71,7 +71,7 @@ public class NotificationHandler {
                 return null;
             }
 
-            jsonObject = convertUnityNotificationTJson(notificationData);
+            jsonObject = convertUnityNotificationToJson(notificationData);
         } else { // Firebase notification
             jsonObject = convertBundleToJson(bundle);
         }
@@ -104,7 +104,7 @@ public class NotificationHandler {
         return new String(data, "UTF-8");
     }
 
-    private static JSONObject convertUnityNotificationTJson(String notificationData) {
+    private static JSONObject convertUnityNotificationToJson(String notificationData) {
         try {
             byte[] bytes = Base64.decode(notificationData, Base64.DEFAULT);
             ByteArrayInputStream byteInputStream = new ByteArrayInputStream(bytes);
@@ -178,15 +178,15 @@ public class NotificationHandler {
                     // handle nested bundles
                     json.put(key, convertBundleToJson((Bundle) value));
                 } else if (value instanceof String) {
-                    json.put(key, (String) value);
+                    json.put(key, value);
                 } else if (value instanceof Integer) {
-                    json.put(key, (Integer) value);
+                    json.put(key, value);
                 } else if (value instanceof Boolean) {
-                    json.put(key, (Boolean) value);
+                    json.put(key, value);
                 } else if (value instanceof Long) {
-                    json.put(key, (Long) value);
+                    json.put(key, value);
                 } else if (value instanceof Double) {
-                    json.put(key, (Double) value);
+                    json.put(key, value);
                 } else {
                     // fallback: use toString() for unknown types
                     json.put(key, value.toString());

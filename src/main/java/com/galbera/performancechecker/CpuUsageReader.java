@@ -57,7 +57,7 @@ public class CpuUsageReader {
             // are busy. For example, 0.5 s of CPU over 0.25 s of elapsed time on 4 cores gives 50.
             // Two calls in quick succession can leave the time difference at zero and give
             // infinity or NaN.
-            float result = (float) ((differenceLoad / differenceProcessTime) * 100 / (double) NUM_CORES);
+            float result = (float) ((differenceLoad / differenceProcessTime) * 100 / NUM_CORES);
             iCpuPercentageCallback.onSuccess(result);
         }
         catch (Exception e)

@@ -19,7 +19,7 @@ public class CrashlyticsBridgeUtil {
         // Logs before throwing so the call is visible even if the crash report is lost.
         Log.i(LogTag, formatLogMessage("triggerRuntimeException() method was called!"));
         RuntimeException re = getException();
-        thread_ef(re);
+        passToDefaultHandler(re);
     }
 
     /*
@@ -35,7 +35,7 @@ public class CrashlyticsBridgeUtil {
      * Passes the exception straight to the default handler as if the main thread had thrown it,
      * instead of actually throwing.
      */
-    private static void thread_ef(RuntimeException re) {
+    private static void passToDefaultHandler(RuntimeException re) {
         Looper mainLooper = Looper.getMainLooper();
         Thread mainThread = mainLooper.getThread();
         // requireNonNull turns a missing default handler into a NullPointerException rather than
