@@ -77,7 +77,7 @@ public final class AdSession extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         _creativeFrame = new FrameLayout(this);
-        root.addView(_creativeFrame, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(_creativeFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         if (_ad._bid._storeBanner != null) {
             _storeBannerConfig = _ad._bid._storeBanner;
@@ -96,7 +96,7 @@ public final class AdSession extends Activity {
             bar.addView(_appIcon, new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER_VERTICAL));
             bar.setVisibility(View.GONE);
             _storeBanner = bar;
-            root.addView(bar, new FrameLayout.LayoutParams(-1, (int) (64 * density), Gravity.BOTTOM));
+            root.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (64 * density), Gravity.BOTTOM));
             _iconLoadingTask = plugin._executor.submit(new IconLoadTask(this, _ad._bid._storeBanner.optString("icon_url")));
         }
 
@@ -176,7 +176,7 @@ public final class AdSession extends Activity {
             html.show(this);
             _creativeView = html.view;
         }
-        _creativeFrame.addView(_creativeView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        _creativeFrame.addView(_creativeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         update(true);
     }
 

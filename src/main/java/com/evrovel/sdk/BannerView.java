@@ -1,7 +1,10 @@
 package com.evrovel.sdk;
 
+import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -29,24 +32,24 @@ public final class BannerView extends ViewGroup {
     public final int width;
 
     public final void setMuted(boolean mute) {
-        // Muting touches the system music stream (3) only for non-banner ads, and remembers the
+        // Muting touches the system music stream only for non-banner ads, and remembers the
         // manager only when this call did the muting, so unmuting never clears a mute set
         // elsewhere.
         if (mute) {
             if (this.ad._type != Placement.Types.Banner) {
-                AudioManager audioManager = (AudioManager) EvrovelPlugin._instance._context.getSystemService("audio");
-                if (audioManager.isStreamMute(3)) {
+                AudioManager audioManager = (AudioManager) EvrovelPlugin._instance._context.getSystemService(Context.AUDIO_SERVICE);
+                if (audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
                     return;
                 }
                 this.audioManager = audioManager;
-                audioManager.setStreamMute(3, true);
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 return;
             }
             return;
         }
         AudioManager mutedManager = this.audioManager;
         if (mutedManager != null) {
-            mutedManager.setStreamMute(3, false);
+            mutedManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             this.audioManager = null;
         }
         this.webView.onResume();
@@ -91,7 +94,7 @@ public final class BannerView extends ViewGroup {
         this.webView.setScrollContainer(false);
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setHorizontalScrollBarEnabled(false);
-        this.webView.setOverScrollMode(2);
+        this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -129,7 +132,7 @@ public final class BannerView extends ViewGroup {
         // The MRAID environment, an error hook posting to the "jsb" bridge and the MRAID script
         // are joined into one script; if the asset read failed, the script ends with the text
         // "null".
-        String mraidEnv = ("window.MRAID_ENV={version:\"3.0\",sdk:\"Nefta\",sdkVersion:\"4.4.3\",appId:\"" + evrovelPlugin._info._bundleId + "\",ifa:\"\",limitAdTracking:true,coppa:false,\"_p\":{\"x\":0,\"y\":0,\"width\":" + bannerCreative.width + ",\"height\":" + bannerCreative.height + "},\"_t\":\"" + placementType + "\",\"_o\":{\"locked\":true,\"orientation\":\"" + orientation + "\",\"forceOrientation\":\"" + orientation + "\"},\"sx\":" + bannerCreative.width + ",\"sy\":" + bannerCreative.height + ",\"_ox\":0,\"_oy\":0};") + "window.onerror = (m, u, l, c, e) => { jsb.postMessage(JSON.stringify(e))};" + mraidScript;
+        String mraidEnv = ("window.MRAID_ENV={version:\"3.0\",sdk:\"Nefta\",sdkVersion:\"" + EvrovelPlugin.SdkVersion + "\",appId:\"" + evrovelPlugin._info._bundleId + "\",ifa:\"\",limitAdTracking:true,coppa:false,\"_p\":{\"x\":0,\"y\":0,\"width\":" + bannerCreative.width + ",\"height\":" + bannerCreative.height + "},\"_t\":\"" + placementType + "\",\"_o\":{\"locked\":true,\"orientation\":\"" + orientation + "\",\"forceOrientation\":\"" + orientation + "\"},\"sx\":" + bannerCreative.width + ",\"sy\":" + bannerCreative.height + ",\"_ox\":0,\"_oy\":0};") + "window.onerror = (m, u, l, c, e) => { jsb.postMessage(JSON.stringify(e))};" + mraidScript;
         // The client receives the environment script only when there is no inline html, i.e. the
         // creative is loaded from a URL.
         this.webView.setWebViewClient(new MraidWebViewClient(bannerCreative, bannerCreative.html == null ? mraidEnv : null));
@@ -156,16 +159,16 @@ public final class BannerView extends ViewGroup {
             this.webView.invalidate();
         });
         this.width = bannerCreative.scaledWidth;
-        addView(this.webView, new FrameLayout.LayoutParams(this.width, bannerCreative.scaledHeight, 17));
-        this.webView.setBackgroundColor(0);
+        addView(this.webView, new FrameLayout.LayoutParams(this.width, bannerCreative.scaledHeight, Gravity.CENTER));
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setInitialScale(bannerCreative.initialScale);
         this.webView.setOnTouchListener(new AdTouchListener(this, evrovelPlugin));
         String baseUrl = "http://ads";
         if (bannerCreative.url != null) {
             // Base URL is the creative URL without its query and fragment
             String url = bannerCreative.url;
-            int queryIndex = url.indexOf(63);
-            int hashIndex = url.indexOf(35);
+            int queryIndex = url.indexOf('?');
+            int hashIndex = url.indexOf('#');
             int length = url.length();
             if (queryIndex == -1) {
                 queryIndex = length;

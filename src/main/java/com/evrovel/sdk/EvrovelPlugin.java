@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -245,7 +246,7 @@ public final class EvrovelPlugin {
                 request.connection = null;
             }
             try {
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new Exception("status " + status);
                 }
                 JSONObject json = new JSONObject(answer);

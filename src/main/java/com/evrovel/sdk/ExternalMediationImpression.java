@@ -35,7 +35,7 @@ public final class ExternalMediationImpression implements Runnable {
                 data.put("mediation_provider", mediationProvider);
                 data.put("app_id", EvrovelPlugin._instance._info._appId);
                 data.put("app_version", EvrovelPlugin._instance._info._bundleVersion);
-                data.put("sdk_version", "4.4.3");
+                data.put("sdk_version", EvrovelPlugin.SdkVersion);
                 data.put("session_id", EvrovelPlugin._instance._state._sessionId);
                 // Battery level is read at send time, not when the ad was requested.
                 data.put("device_battery_level", EvrovelPlugin.GetBatteryLevel(EvrovelPlugin._instance._context));

@@ -57,7 +57,7 @@ public final class ExternalMediationRequest implements Runnable {
             JSONObject body = new JSONObject();
 
             body.put("nuid", EvrovelPlugin._instance._state._nuid);
-            body.put("sdk_version", "4.4.3");
+            body.put("sdk_version", EvrovelPlugin.SdkVersion);
             body.put("session_id", EvrovelPlugin._instance._state._sessionId);
             body.put("app_id", EvrovelPlugin._instance._info._appId);
             body.put("app_version", EvrovelPlugin._instance._info._bundleVersion);

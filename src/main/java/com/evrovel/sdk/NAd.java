@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.WindowManager;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class NAd {
         plugin._restHelper.post(plugin._info._restUrl + "/bid", body, (status, answer) -> {
             Bid bid;
             try {
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bid status " + status);
                 }
                 bid = new Bid(this, new JSONObject(answer));

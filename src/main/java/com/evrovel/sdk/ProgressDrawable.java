@@ -3,6 +3,7 @@ package com.evrovel.sdk;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -13,13 +14,12 @@ import android.graphics.drawable.Drawable;
 public final class ProgressDrawable extends Drawable {
     public final float diameter;
     public float progress;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final float strokeWidth;
 
     @Override
     public final int getOpacity() {
-        // -1 is PixelFormat.TRANSLUCENT.
-        return -1;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -25,12 +25,11 @@ public final class SessionClickListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // Actions 0 and 1 are ACTION_DOWN and ACTION_UP.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.downX = motionEvent.getRawX();
             this.downY = motionEvent.getRawY();
             this.isTouching = true;
-        } else if (this.isTouching && action == 1) {
+        } else if (this.isTouching && action == MotionEvent.ACTION_UP) {
             float rawX = motionEvent.getRawX();
             float rawY = motionEvent.getRawY();
             // Only a release close to the press point counts as a click

@@ -29,7 +29,7 @@ public final class WebLoadTask implements Runnable {
             if (!Thread.currentThread().isInterrupted()) {
                 int responseCode = connection.getResponseCode();
                 // Any status other than 200, redirects included, counts as a network error.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     error = new NError(NError.Code.Network, "Error loading web: " + responseCode);
                 } else {
                     EvrovelPlugin.NLogD("Loading web size: " + connection.getContentLength() + "b");
