@@ -21,7 +21,7 @@ public final class AdInsight {
      * The mediation's request id, and the response id it reported.
      */
     public String _id;
-    public String _id2;
+    public String _responseId;
     public String _requestedAdUnitId;
     public double _requestedFloorPrice;
 

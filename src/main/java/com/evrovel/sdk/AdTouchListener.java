@@ -27,13 +27,13 @@ public final class AdTouchListener implements View.OnTouchListener {
             return true;
         }
         if (adView.owner.clickUrl != null) {
-            int events = motionEvent.getAction();
-            if (events == MotionEvent.ACTION_DOWN) {
+            int action = motionEvent.getAction();
+            if (action == MotionEvent.ACTION_DOWN) {
                 downX = motionEvent.getX();
                 downY = motionEvent.getY();
                 touchTracked = true;
             } else if (touchTracked) {
-                if (events == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP) {
                     float upX = motionEvent.getX();
                     float upY = motionEvent.getY();
 

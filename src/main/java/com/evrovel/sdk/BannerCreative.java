@@ -103,7 +103,7 @@ public final class BannerCreative extends Creative {
                 EvrovelPlugin._instance._handler.post(new BannerViewTask(this));
             }
         } else {
-            onLoadFinished((NError) null);
+            onLoadFinished(null);
         }
     }
 }

@@ -5,16 +5,16 @@ package com.evrovel.sdk;
  * first.
  */
 public final class BannerViewTask implements Runnable {
-    public final BannerCreative ad;
+    public final BannerCreative creative;
 
     public BannerViewTask(BannerCreative bannerCreative) {
-        this.ad = bannerCreative;
+        this.creative = bannerCreative;
     }
 
     @Override
     public final void run() {
-        if (this.ad.ad != null) {
-            this.ad.view = new BannerView(this.ad);
+        if (this.creative.ad != null) {
+            this.creative.view = new BannerView(this.creative);
         }
     }
 }

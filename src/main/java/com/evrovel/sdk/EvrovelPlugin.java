@@ -152,7 +152,7 @@ public final class EvrovelPlugin {
         synchronized (_instance._insightRequests) {
             for (int i = _instance._state._insights.size() - 1; i >= 0; i--) {
                 AdInsight insight = _instance._state._insights.get(i);
-                if (adUnitId != null && adUnitId.equals(insight._requestedAdUnitId) && auctionId != null && auctionId.equals(insight._id2)) {
+                if (adUnitId != null && adUnitId.equals(insight._requestedAdUnitId) && auctionId != null && auctionId.equals(insight._responseId)) {
                     return insight;
                 }
             }

@@ -36,9 +36,9 @@ public final class ExternalMediationRequest implements Runnable {
             // search runs newest first because newer entries sit at the end.
             if (requestId > 0) {
                 for (int i = EvrovelPlugin._instance._state._insights.size() - 1; i >= 0; i--) {
-                    AdInsight ingredient = EvrovelPlugin._instance._state._insights.get(i);
-                    if (ingredient._requestId == requestId) {
-                        insight = ingredient;
+                    AdInsight candidate = EvrovelPlugin._instance._state._insights.get(i);
+                    if (candidate._requestId == requestId) {
+                        insight = candidate;
                         break;
                     }
                 }

@@ -39,10 +39,10 @@ public final class ExternalMediationResponse implements Runnable {
             // Search runs newest first, so if ids repeat the latest request wins; responseId is
             // stored under the same lock.
             for (int i = EvrovelPlugin._instance._state._insights.size() - 1; i >= 0; i--) {
-                AdInsight ingredient = EvrovelPlugin._instance._state._insights.get(i);
-                if (ingredient._id != null && ingredient._id.equals(requestId)) {
-                    insight = ingredient;
-                    insight._id2 = responseId;
+                AdInsight candidate = EvrovelPlugin._instance._state._insights.get(i);
+                if (candidate._id != null && candidate._id.equals(requestId)) {
+                    insight = candidate;
+                    insight._responseId = responseId;
                     break;
                 }
             }

@@ -11,10 +11,10 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        EvrovelPlugin s = EvrovelPlugin._instance;
+        EvrovelPlugin plugin = EvrovelPlugin._instance;
         if (videoAd.completionUrls != null) {
             for (String url : videoAd.completionUrls) {
-                RestHelper restHelper = s._restHelper;
+                RestHelper restHelper = plugin._restHelper;
                 restHelper.executor.execute(new RestRequestTask(restHelper, url));
             }
             // Cleared after queuing so a second completion callback cannot send the trackers

@@ -28,7 +28,6 @@ public final class WatchTimeUpdater implements Runnable {
             elapsed = 0;
         }
         if (this.session._videoCreative != null) {
-            AdSession adSession = this.session;
             VideoAd videoAd = this.session._videoCreative;
             int watchTimeMs = 0;
             if (videoAd.ad != null && videoAd.ad._rendererActivity != null) {
@@ -80,7 +79,7 @@ public final class WatchTimeUpdater implements Runnable {
             }
             // For video, watch time is the playback position, not wall-clock time, and drops to 0
             // while paused.
-            adSession._watchTimeMs = watchTimeMs;
+            this.session._watchTimeMs = watchTimeMs;
         } else {
             this.session._watchTimeMs += elapsed;
         }

@@ -11,7 +11,7 @@ import java.net.URL;
  * clearing its load task first.
  */
 public final class WebLoadTask implements Runnable {
-    public final BannerCreative ad;
+    public final BannerCreative creative;
     public final String url;
 
     @Override
@@ -45,7 +45,7 @@ public final class WebLoadTask implements Runnable {
                             }
                             builder.append(buffer, 0, read);
                         }
-                        this.ad.html = builder.toString();
+                        this.creative.html = builder.toString();
                         inputStream.close();
                         reader.close();
                     }
@@ -59,12 +59,12 @@ public final class WebLoadTask implements Runnable {
                 connection.disconnect();
             }
         }
-        this.ad.loadTask = null;
-        this.ad.onLoadResult(error);
+        this.creative.loadTask = null;
+        this.creative.onLoadResult(error);
     }
 
     public WebLoadTask(BannerCreative bannerCreative, String url) {
-        this.ad = bannerCreative;
+        this.creative = bannerCreative;
         this.url = url;
     }
 }
