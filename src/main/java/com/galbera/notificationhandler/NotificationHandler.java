@@ -177,15 +177,8 @@ public class NotificationHandler {
                 } else if (value instanceof Bundle) {
                     // handle nested bundles
                     json.put(key, convertBundleToJson((Bundle) value));
-                } else if (value instanceof String) {
-                    json.put(key, value);
-                } else if (value instanceof Integer) {
-                    json.put(key, value);
-                } else if (value instanceof Boolean) {
-                    json.put(key, value);
-                } else if (value instanceof Long) {
-                    json.put(key, value);
-                } else if (value instanceof Double) {
+                } else if (value instanceof String || value instanceof Integer || value instanceof Boolean
+                        || value instanceof Long || value instanceof Double) {
                     json.put(key, value);
                 } else {
                     // fallback: use toString() for unknown types
