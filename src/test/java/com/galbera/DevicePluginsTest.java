@@ -84,12 +84,13 @@ public class DevicePluginsTest {
         // Below API 28 the check reads the older signatures field.
         Signature legacy = new Signature(new byte[] {5, 6, 7, 8});
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] {legacy};
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
         try {
             assertFalse(checker.CheckHashes(activity, HexFormat.of().formatHex(digest)));
             assertTrue(checker.CheckHashes(activity, HexFormat.of().formatHex(MessageDigest.getInstance("SHA1").digest(legacy.toByteArray()))));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
